@@ -1,0 +1,426 @@
+package com.elnobex.alex.hoyer;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. CANCEL is
+ * acted on in onStartCommand. Status is persisted so other components can query it through
+ * readStatus.
+ */
+public class Audio271328_PlaylistManager extends IntentService
+{
+  /**
+   * Process-wide playlist. It is replaced only after a successful load or expand.
+   */
+  private static Playlist currentPlaylist = null;
+  private LocalBroadcastManager broadcastManager;
+  /**
+   * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
+   * them on the worker thread.
+   */
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile boolean cancelled = false;
+  private volatile Playlist.PlaylistFile loader = null;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+  /**
+   * A max age of 0 turns off the age check in loadPlaylist, so a file of any age loads.
+   */
+  static Intent createLoadIntent(Context paramContext, String paramString)
+  {
+    Intent localIntent = new Intent("com.example.musicapp.Audio271328.PlaylistManager.action.LOAD", null, paramContext, Audio271328_PlaylistManager.class);
+    localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return localIntent;
+  }
+
+  /**
+   * Returns null unless the file loaded, is non-empty, is not FAILED and is within the age limit.
+   * Age is now minus last-modified. Example: limit 86,400,000 and a file written two hours ago
+   * gives age 7,200,000, so FRESH. A negative age counts as STALE when a limit is set. An empty or
+   * failed file leaves the status at LOADING.
+   */
+  private Playlist loadPlaylist(String paramString, long paramLong)
+  {
+    Playlist localObject = null;
+    PlaylistStatus localPlaylistStatus;
+    this.loader = new Playlist.PlaylistFile();
+    if (this.loader == null)
+      return localObject;
+    try
+    {
+      long l1 = System.currentTimeMillis();
+      this.loader.load(this, paramString);
+      if ((!this.loader.isEmpty()) && (this.loader.saveState != Playlist.PlaylistFile.SaveState.FAILED))
+      {
+        long l2 = l1 - this.loader.lastModifiedMillis;
+        if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+        {
+          Playlist.PlaylistFile localPlaylistFile = this.loader;
+          localObject = new Playlist(localPlaylistFile, this, (byte) 0);
+          setStatus(PlaylistStatus.FRESH);
+          // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
+          AudioService.onPlaylistLoaded(localObject);
+        }
+        else
+        {
+          setStatus(PlaylistStatus.STALE);
+        }
+      }
+      return localObject;
+    }
+    catch (FileNotFoundException localFileNotFoundException)
+    {
+      localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+    }
+    catch (IOException localIOException)
+    {
+      localIOException.printStackTrace();
+      localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+    }
+    setStatus(localPlaylistStatus);
+    return localObject;
+  }
+
+  /**
+   * Returns UNKNOWN when nothing is stored. Enum.valueOf throws IllegalArgumentException if the
+   * stored text names no constant.
+   */
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.musicapp.Audio271328.PlaylistManager", 0);
+    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return localPlaylistStatus;
+  }
+
+  /**
+   * A null playlist or a null or empty filename skips writing and goes straight to ERROR_SAVING
+   * plus an error broadcast. Mode 0 (MODE_PRIVATE) overwrites an existing file.
+   */
+  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  {
+    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      this.loader = new Playlist.PlaylistFile(paramPlaylist);
+      if (this.loader == null)
+        return;
+      try
+      {
+        this.loader.saveState = Playlist.PlaylistFile.SaveState.WRITING;
+        DataOutputStream localDataOutputStream = null;
+        try
+        {
+          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
+          this.loader.write(localDataOutputStream);
+          this.loader.saveState = Playlist.PlaylistFile.SaveState.WRITTEN;
+        }
+        catch (IOException localIOException1)
+        {
+          this.loader.saveState = Playlist.PlaylistFile.SaveState.FAILED;
+          throw localIOException1;
+        }
+        finally
+        {
+          // An IOException from flush or close also lands in the outer catch, giving ERROR_SAVING.
+          if (localDataOutputStream != null)
+          {
+            localDataOutputStream.flush();
+            localDataOutputStream.close();
+          }
+        }
+        // SAVED is set and PLAYLIST_SAVED is sent only after the stream has been closed.
+        setStatus(PlaylistStatus.SAVED);
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.example.musicapp.Audio271328.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", paramString);
+        this.broadcastManager.a(localIntent);
+        return;
+      }
+      catch (IOException localIOException2)
+      {
+        localIOException2.printStackTrace();
+      }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(paramString, null);
+  }
+
+  /**
+   * Updates both the in-memory field and the stored copy. commit() writes synchronously, so
+   * readStatus sees the new value once this returns.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  {
+    this.status = paramPlaylistStatus;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.musicapp.Audio271328.PlaylistManager", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        localEditor.commit();
+      }
+    }
+  }
+
+  /**
+   * Carries the current status name. Filename and playlist id are added only when non-null.
+   */
+  private void broadcastError(String paramString1, String paramString2)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.example.musicapp.Audio271328.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", this.status.name());
+    if (paramString1 != null)
+      localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", paramString1);
+    if (paramString2 != null)
+      localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    this.broadcastManager.a(localIntent);
+  }
+
+  public static String getActionPrefix()
+  {
+    return "com.example.musicapp.Audio271328.PlaylistManager.";
+  }
+
+  static Playlist getCurrentPlaylist()
+  {
+    return currentPlaylist;
+  }
+
+  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  {
+    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  }
+
+  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+
+  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+
+  static void setCurrentPlaylist(Playlist paramPlaylist)
+  {
+    currentPlaylist = paramPlaylist;
+  }
+
+  public Audio271328_PlaylistManager()
+  {
+    super("Audio271328_PlaylistManager");
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    // Marks an unfinished load as CANCELLED unless a save is under way, and stops a pending or
+    // running expansion.
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
+        && ((this.loader.saveState == Playlist.PlaylistFile.SaveState.NONE) || (this.loader.saveState == Playlist.PlaylistFile.SaveState.WRITING)))
+      this.loader.saveState = Playlist.PlaylistFile.SaveState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.state == Playlist.PlaylistExpander.ExpandState.NONE) || (this.expander.state == Playlist.PlaylistExpander.ExpandState.RUNNING)))
+      this.expander.cancel();
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    if (paramIntent != null)
+    {
+      String str = paramIntent.getAction();
+      Object localObject3;
+      Object localObject4;
+      String str2;
+      boolean bool;
+      Object localObject2;
+      if ("com.example.musicapp.Audio271328.PlaylistManager.action.LOAD".equals(str))
+      {
+        // LOADING is stored first so isLoadingOrExpanding reports true for the whole load.
+        setStatus(PlaylistStatus.LOADING);
+        localObject4 = paramIntent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+        // Defaults to 86,400,000 ms (one day) when the extra is absent. createLoadIntent always
+        // sets 0.
+        long l = paramIntent.getLongExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((localObject4 != null) && (!"".equals(localObject4)))
+        {
+          Playlist localPlaylist2 = loadPlaylist((String)localObject4, l);
+          // Any of these checks reports CANCELLED_LOADING: the cancel flag, an empty loaded file,
+          // or a cancelled expander.
+          if ((this.cancelled) || ((this.loader != null) && (this.loader.isEmpty())) || ((this.expander != null) && (this.expander.isCancelled())))
+          {
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            broadcastError((String)localObject4, null);
+            return;
+          }
+          if (localPlaylist2 != null)
+          {
+            if (localPlaylist2 == null)
+              return;
+            Intent localIntent3 = new Intent();
+            localIntent3.setAction("com.example.musicapp.Audio271328.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            localIntent3.addCategory("android.intent.category.DEFAULT");
+            // currentPlaylist is replaced before the broadcast is sent.
+            currentPlaylist = localPlaylist2;
+            localIntent3.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", (String)localObject4);
+            localIntent3.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+            this.broadcastManager.a(localIntent3);
+            return;
+          }
+          // A null result (stale, not found or load error) is reported with the status name as the
+          // reason.
+          Intent localIntent2 = new Intent();
+          localIntent2.setAction("com.example.musicapp.Audio271328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          localIntent2.addCategory("android.intent.category.DEFAULT");
+          localIntent2.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", this.status.name());
+          localIntent2.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", (String)localObject4);
+          this.broadcastManager.a(localIntent2);
+          return;
+        }
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        broadcastError((String)localObject4, null);
+        return;
+      }
+      if ("com.example.musicapp.Audio271328.PlaylistManager.action.EXPAND".equals(str))
+      {
+        // EXPAND works on currentPlaylist, so a load must have succeeded earlier.
+        setStatus(PlaylistStatus.EXPANDING);
+        Playlist localPlaylist1 = currentPlaylist;
+        if (localPlaylist1 == null)
+        {
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          broadcastError(null, null);
+          return;
+        }
+        localObject3 = localPlaylist1.id;
+        // A missing extra gives id 0, which getStringArray cannot resolve and throws
+        // Resources.NotFoundException.
+        int i = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", 0);
+        int j = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int k = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int m = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        str2 = paramIntent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+        // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
+        bool = (!"".equals(str2)) && (paramIntent.getBooleanExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        localObject2 = null;
+        if (this.cancelled)
+        {
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          broadcastError(null, localPlaylist1.id);
+        }
+        else if (localPlaylist1 != null)
+        {
+          Resources localResources = getResources();
+          if (localResources != null)
+          {
+            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            if (this.expander != null)
+            {
+              String[] arrayOfString1 = localResources.getStringArray(i);
+              String[] arrayOfString2 = localResources.getStringArray(j);
+              String[] arrayOfString3 = localResources.getStringArray(k);
+              String[] arrayOfString4 = localResources.getStringArray(m);
+              this.expander.sourceType = localPlaylist1.sourceType;
+              this.expander.sortOrder = localPlaylist1.sortOrder;
+              this.expander.folder = localPlaylist1.folder;
+              this.expander.stage = localPlaylist1.stage;
+              localObject2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            }
+          }
+        }
+        // A cancel during the build wins over any result it produced.
+        if ((this.expander != null) && (this.expander.isCancelled()))
+        {
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          broadcastError(null, (String)localObject3);
+          return;
+        }
+        if (localObject2 != null)
+        {
+          setStatus(PlaylistStatus.EXPANDED);
+          // AudioService gets the pre-expansion playlist. currentPlaylist switches to the expanded
+          // one just below.
+          AudioService.onPlaylistExpanded(localPlaylist1);
+          if (localObject2 == null)
+            return;
+          Intent localIntent1 = new Intent();
+          localIntent1.setAction("com.example.musicapp.Audio271328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          localIntent1.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = (Playlist)localObject2;
+          localIntent1.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)localObject2).id);
+          this.broadcastManager.a(localIntent1);
+          if (bool)
+          {
+            savePlaylist((Playlist)localObject2, str2);
+            return;
+          }
+          return;
+        }
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, (String)localObject3);
+        return;
+      }
+      if ("com.example.musicapp.Audio271328.PlaylistManager.action.SAVE".equals(str))
+      {
+        // Saves whatever currentPlaylist holds. If it is null, savePlaylist reports ERROR_SAVING.
+        setStatus(PlaylistStatus.SAVING);
+        Playlist localPlaylist3 = currentPlaylist;
+        localObject3 = localPlaylist3;
+        localObject4 = paramIntent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+        savePlaylist((Playlist)localObject3, (String)localObject4);
+        return;
+      }
+      // CANCEL needs no work here, because onStartCommand already acted on it.
+      if ("com.example.musicapp.Audio271328.PlaylistManager.action.CANCEL".equals(str));
+    }
+  }
+
+  /**
+   * Runs on the main thread before the intent is queued, so CANCEL takes effect while another
+   * intent is still being handled. The cancelled flag is never cleared. Later LOAD and EXPAND
+   * intents on this instance report as cancelled.
+   */
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    if ((paramIntent != null) && ("com.example.musicapp.Audio271328.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    {
+      this.cancelled = true;
+      if (this.loader != null)
+        this.loader.saveState = Playlist.PlaylistFile.SaveState.CANCELLED;
+      if (this.expander != null)
+        this.expander.cancel();
+      stopSelf();
+    }
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+}
