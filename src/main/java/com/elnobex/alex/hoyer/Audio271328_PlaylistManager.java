@@ -148,7 +148,7 @@ public class Audio271328_PlaylistManager extends IntentService
         localIntent.setAction("com.example.musicapp.Audio271328.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException2)
@@ -192,7 +192,7 @@ public class Audio271328_PlaylistManager extends IntentService
       localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   public static String getActionPrefix()
@@ -293,7 +293,7 @@ public class Audio271328_PlaylistManager extends IntentService
             currentPlaylist = localPlaylist2;
             localIntent3.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", (String)localObject4);
             localIntent3.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcastManager.a(localIntent3);
+            this.broadcastManager.sendBroadcast(localIntent3);
             return;
           }
           // A null result (stale, not found or load error) is reported with the status name as the
@@ -303,7 +303,7 @@ public class Audio271328_PlaylistManager extends IntentService
           localIntent2.addCategory("android.intent.category.DEFAULT");
           localIntent2.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", this.status.name());
           localIntent2.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", (String)localObject4);
-          this.broadcastManager.a(localIntent2);
+          this.broadcastManager.sendBroadcast(localIntent2);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -367,9 +367,7 @@ public class Audio271328_PlaylistManager extends IntentService
         if (localObject2 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the pre-expansion playlist. currentPlaylist switches to the expanded
-          // one just below.
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded((Playlist)localObject2);
           if (localObject2 == null)
             return;
           Intent localIntent1 = new Intent();
@@ -377,7 +375,7 @@ public class Audio271328_PlaylistManager extends IntentService
           localIntent1.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = (Playlist)localObject2;
           localIntent1.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)localObject2).id);
-          this.broadcastManager.a(localIntent1);
+          this.broadcastManager.sendBroadcast(localIntent1);
           if (bool)
           {
             savePlaylist((Playlist)localObject2, str2);

@@ -273,6 +273,11 @@ public class AudioCacheService extends Service
 
     private CacheControl.StatusListener listener;
 
+    public final void setStatusListener(CacheControl.StatusListener listener)
+    {
+        this.listener = listener;
+    }
+
     String currentFile = "";
 
     /**
@@ -1116,6 +1121,8 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
