@@ -888,15 +888,6 @@ public class AudioCacheService extends Service
         if (isDownloading(url))
             return true;
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        activeDownloads++;
-
-        // Shares its id with the progress notifications, which later update it.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!overwrite && cacheMap.isCached(url)) {
                 // item is already cached, so don't download again
@@ -920,6 +911,15 @@ public class AudioCacheService extends Service
             if (!ConnectivityChecker.isConnected()) {
                 return false;
             }
+
+            Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+            activeDownloads++;
+
+            // Shares its id with the progress notifications, which later update it.
+            startForeground(R.id.audio_download_notification, notification);
 
             cacheMap.setItemState(url, CacheItem.ItemState.QUEUED);
 
