@@ -336,6 +336,7 @@ public class Audio271328_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
+          return;
         }
         else if (localPlaylist1 != null)
         {
