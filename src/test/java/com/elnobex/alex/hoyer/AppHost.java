@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +28,8 @@ final class AppHost {
     final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
     final AudioCacheService cache;
 
-    AppHost() {
+    AppHost() throws Exception {
+        freshBroadcasts();
         cache = (AudioCacheService) service(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -74,6 +77,16 @@ final class AppHost {
             }
         }
         return delivered;
+    }
+
+    /**
+     * A new LocalBroadcastManager: the support library's singleton outlives Robolectric's reset,
+     * with the receivers of earlier tests' services and activities.
+     */
+    static void freshBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void idle() {

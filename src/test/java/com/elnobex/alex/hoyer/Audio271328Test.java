@@ -41,7 +41,7 @@ public class Audio271328Test {
     RecyclerView list;
 
     @Before
-    public void clearProcessState() {
+    public void clearProcessState() throws Exception {
         // The app keeps the playlist and the cache maps in statics, which outlive a test.
         Audio271328_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCacheMap(Audio271328.CACHE_FILENAME, null);

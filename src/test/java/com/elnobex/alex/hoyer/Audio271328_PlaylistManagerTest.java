@@ -28,10 +28,7 @@ public class Audio271328_PlaylistManagerTest {
     Audio271328_PlaylistManager manager;
 
     @Before public void setUp() throws Exception {
-        // the singleton outlives Robolectric's reset, with the receivers of earlier tests' activities
-        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
+        AppHost.freshBroadcasts();
         setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})

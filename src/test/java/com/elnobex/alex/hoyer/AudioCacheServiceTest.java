@@ -44,10 +44,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new LocalBroadcastManager (a static singleton): no receivers of earlier tests' services
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new AppHost();
         app = host.app;
         cache = host.cache;

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DetachingRecyclerViewTest {
     @Test
-    public void detachingDropsTheAdapter() {
+    public void detachingDropsTheAdapter() throws Exception {
         new AppHost();
         Audio271328 activity = Robolectric.buildActivity(Audio271328.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
