@@ -19,7 +19,6 @@ public class AudioServiceTest {
     static AudioService play(String file, String cacheFilename, String... sources) {
         for (String source : sources)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(1000, 10));
-        AudioService.onPlaylistLoaded(Audio271328_PlaylistManagerTest.playlist("p", A, B, C));
         Intent intent = new Intent("com.elnobex.alex.hoyer.AudioService.action.PLAY", null, RuntimeEnvironment.getApplication(), AudioService.class)
             .putExtra("com.elnobex.alex.hoyer.extra.FROM_URI", file)
             .putExtra("com.elnobex.alex.hoyer.extra.AUDIO_CACHE_FILENAME", cacheFilename);
@@ -37,6 +36,7 @@ public class AudioServiceTest {
     }
 
     @Test public void playsTheTrackThenTheNextOnesUntilThePlaylistEnds() {
+        AudioService.onPlaylistLoaded(Audio271328_PlaylistManagerTest.playlist("p", A, B, C));
         AudioService service = play(B, "no-such-cache", A, B, C);
         assertPlaying(B, service);
         playToTheEnd();
@@ -52,10 +52,26 @@ public class AudioServiceTest {
         map.setPath(A, "/cache/a.mp3");
         map.setPath(B, "/cache/b.part"); // not downloaded yet
         AudioCacheService.putCacheMap("audio-cache.bin", map);
+        AudioService.onPlaylistLoaded(Audio271328_PlaylistManagerTest.playlist("p", A, B, C));
 
         AudioService service = play(A, "audio-cache.bin", "/cache/a.mp3", B);
         assertPlaying("/cache/a.mp3", service);
         playToTheEnd();
         assertPlaying(B, service);
+    }
+
+    @Test public void playsThroughThePlaylistThatExpandMade() {
+        Audio271328_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p", "empty").build());
+        String x = "com.example.musicapp.PlaylistManager.extra.";
+        Robolectric.buildService(Audio271328_PlaylistManager.class).create().get().onHandleIntent(
+            new Intent(Audio271328_PlaylistManager.getActionPrefix() + "action.EXPAND")
+                .putExtra(x + "FILES_RES_ID", R.array.playlist_files).putExtra(x + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(x + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+        String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files);
+        AudioService service = play(files[0], "no-such-cache", files);
+        assertPlaying(files[0], service);
+        playToTheEnd();
+        assertPlaying(files[1], service);
     }
 }
