@@ -60,6 +60,14 @@ public class Audio271328_PlaylistManagerTest {
         return new Intent(PREFIX + "action." + action, null, app, Audio271328_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
     }
 
+    /** EXPAND from the shipped arrays. */
+    static Intent expandShipped(Intent expand) {
+        return expand.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+            .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+    }
+
     /** Returns the broadcasts that follow, each as its action's last word and its STATUS. */
     String handle(Intent intent) {
         received.clear();
@@ -136,11 +144,7 @@ public class Audio271328_PlaylistManagerTest {
     @Test public void expandBuildsTheShippedTracksAndSavesOnRequest() {
         Playlist current = playlist("p4", "http://127.0.0.1/old.mp3");
         setCurrentPlaylist(current);
-        Intent expand = intent("EXPAND", "expanded.bin")
-            .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
-            .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+        Intent expand = expandShipped(intent("EXPAND", "expanded.bin"));
         assertEquals("PLAYLIST_EXPANDED", handle(expand));
         assertEquals(PlaylistStatus.EXPANDED, status());
         assertFalse(app.getFileStreamPath("expanded.bin").exists());

@@ -62,12 +62,8 @@ public class AudioServiceTest {
 
     @Test public void playsThroughThePlaylistThatExpandMade() {
         Audio271328_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p", "empty").build());
-        String x = "com.example.musicapp.PlaylistManager.extra.";
         Robolectric.buildService(Audio271328_PlaylistManager.class).create().get().onHandleIntent(
-            new Intent(Audio271328_PlaylistManager.getActionPrefix() + "action.EXPAND")
-                .putExtra(x + "FILES_RES_ID", R.array.playlist_files).putExtra(x + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(x + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+            Audio271328_PlaylistManagerTest.expandShipped(new Intent(Audio271328_PlaylistManager.getActionPrefix() + "action.EXPAND")));
         String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files);
         AudioService service = play(files[0], "no-such-cache", files);
         assertPlaying(files[0], service);
