@@ -47,8 +47,9 @@ public class AudioCacheService extends Service
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(service.savingFile))
                 {
-                    // isDirty compares lastChangeTime against this.
-                    service.lastSaveTime = System.currentTimeMillis();
+                    // isDirty compares lastChangeTime against this: the time the save started,
+                    // so a change made while it ran still counts as unsaved.
+                    service.lastSaveTime = service.saveStartTime;
 
                     service.broadcastSaved(filename);
 
@@ -204,6 +205,7 @@ public class AudioCacheService extends Service
         putCacheMap(filename, map);
         intent.putExtra("com.elnobex.alex.hoyer.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // ContextCompat uses startForegroundService on Android O and later, so the started service
         // must call startForeground promptly.
@@ -292,6 +294,7 @@ public class AudioCacheService extends Service
     private String queuedLoadFile = "";
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     /**
@@ -735,7 +738,7 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.elnobex.alex.hoyer.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.elnobex.alex.hoyer.extra.FILE", message);
+                            errorIntent.putExtra("com.elnobex.alex.hoyer.extra.ERROR_MESSAGE", message);
                             service.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             service.broadcastError();
@@ -972,7 +975,9 @@ public class AudioCacheService extends Service
                 if ((new File(path)).exists())
                 {
                     // The flag and state change only after a successful asynchronous delete; a
-                    // failure is reported with the path.
+                    // failure is reported with the path. The map is kept, as onDestroy clears
+                    // cacheMap while the delete may still run.
+                    final AudioCacheMap map = cacheMap;
                     DeleteFileTask task =
                         new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                             @Override
@@ -980,8 +985,8 @@ public class AudioCacheService extends Service
                             {
                                 if (success)
                                 {
-                                    cacheMap.setFlag(url, false);
-                                    cacheMap.setItemState(url, CacheItem.ItemState.READY);
+                                    map.setFlag(url, false);
+                                    map.setItemState(url, CacheItem.ItemState.READY);
 
                                     broadcastDeleted(url, path);
                                 }

@@ -18,7 +18,7 @@ import java.util.Collection;
  * volatile.
  */
 public class FileDownloader extends IntentService {
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile String fromUri;
     /**
      * A value of 0 means the start time is unknown, and then any cancel for the same URI applies.
@@ -56,6 +56,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is queued only so that IntentService stops once the requests before it are done.
+        if ("com.elnobex.alex.hoyer.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
+        // Each request starts uncancelled; a cancel stops only the download that runs when it arrives.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.elnobex.alex.hoyer.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.elnobex.alex.hoyer.extra.TIMESTAMP", 0L);
         String targetPath = intent.getStringExtra("com.elnobex.alex.hoyer.extra.TO_PATH");
@@ -106,7 +112,6 @@ public class FileDownloader extends IntentService {
                         }
 
                         sendCancelled(fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -179,7 +184,7 @@ public class FileDownloader extends IntentService {
 
         if (intent != null) {
             // The request extras are copied first so that the keys put below replace them.
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastIntent.putExtra("com.elnobex.alex.hoyer.extra.FROM_URI", sourceUri);
@@ -194,7 +199,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastIntent.putExtra("com.elnobex.alex.hoyer.extra.FROM_URI", sourceUri);
@@ -211,7 +216,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastIntent.putExtra("com.elnobex.alex.hoyer.extra.FROM_URI", sourceUri);
@@ -226,7 +231,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastIntent.putExtra("com.elnobex.alex.hoyer.extra.FROM_URI", sourceUri);
@@ -241,7 +246,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra("com.elnobex.alex.hoyer.extra.FROM_URI", sourceUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -251,7 +256,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             super();

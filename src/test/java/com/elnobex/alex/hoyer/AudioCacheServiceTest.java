@@ -132,6 +132,7 @@ public class AudioCacheServiceTest {
         AppHost.idle();
         assertEquals(path, heard("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped()); // nothing new to download
     }
 
     @Test
@@ -145,7 +146,7 @@ public class AudioCacheServiceTest {
             assertTrue(cache.download(c[0], false, false, null));
             host.runStarted();
             assertEquals(ERROR, cache.getItem(c[0]).state);
-            assertTrue(heard("ERROR").getStringExtra(X + "FILE").toLowerCase().contains(c[1]));
+            assertTrue(heard("ERROR").getStringExtra(X + "ERROR_MESSAGE").toLowerCase().contains(c[1]));
             assertFalse(new File(cache.getPath(c[0])).exists());
         }
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -154,7 +155,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    public void cancelStopsTheRunningDownloadAndKeepsTheQueuedOnes() throws Exception {
         CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
         server.createContext("/long.mp3", x -> {
             x.sendResponseHeaders(200, 20000);
@@ -166,26 +167,31 @@ public class AudioCacheServiceTest {
             out.write(new byte[10000]);
             x.close();
         });
-        String url = base + "/long.mp3";
+        String url = base + "/long.mp3", next = serve("/next.mp3", 200, "audio/mpeg", new byte[100]);
         bind("cancel");
         assertTrue(cache.download(url, false, false, null));
+        assertTrue(cache.download(next, false, false, null));
         Intent job = shadowOf(app).getNextStartedService();
         Service downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(job, 0, 1); // as on Android: onHandleIntent on its own thread
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         assertTrue(asked.await(5, TimeUnit.SECONDS));
-        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-            .putExtra(X + "FROM_URI", url)
-            .putExtra(X + "TIMESTAMP", job.getLongExtra(X + "TIMESTAMP", 0)), 0, 2);
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        downloader.onStartCommand(new Intent(cancel).putExtra(X + "FROM_URI", next), 0, 3); // not running: no-op
+        downloader.onStartCommand(new Intent(cancel).putExtra(X + "FROM_URI", url)
+            .putExtra(X + "TIMESTAMP", job.getLongExtra(X + "TIMESTAMP", 0)), 0, 4);
+        downloader.onStartCommand(cancel, 0, 5); // no extras: cancels whatever runs
         if (shadowOf(downloader).isStoppedBySelf())
             downloader.onDestroy(); // Android destroys a service that stopped itself
         release.countDown();
         Field looper = IntentService.class.getDeclaredField("mServiceLooper");
         looper.setAccessible(true);
-        ((Looper) looper.get(downloader)).getThread().join(5000); // the download's thread ends
+        ((Looper) looper.get(downloader)).quitSafely(); // what is queued still runs
+        ((Looper) looper.get(downloader)).getThread().join(5000);
         AppHost.idle();
         assertFalse(new File(cache.getPath(url)).exists());
         assertEquals(CANCELLED, cache.getItem(url).state);
-        assertEquals(asList(QUEUED, DOWNLOADING, CANCELLED), states);
+        assertEquals(DOWNLOADED, cache.getItem(next).state);
     }
 
     @Test
