@@ -135,11 +135,18 @@ public class Audio271328_PlaylistManager extends IntentService
         }
         finally
         {
-          // An IOException from flush or close also lands in the outer catch, giving ERROR_SAVING.
+          // An IOException from flush or close also lands in the outer catch, giving ERROR_SAVING;
+          // the stream is closed even when flush fails.
           if (localDataOutputStream != null)
           {
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            try
+            {
+              localDataOutputStream.flush();
+            }
+            finally
+            {
+              localDataOutputStream.close();
+            }
           }
         }
         // SAVED is set and PLAYLIST_SAVED is sent only after the stream has been closed.
