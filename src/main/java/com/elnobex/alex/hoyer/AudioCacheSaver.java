@@ -59,8 +59,7 @@ public class AudioCacheSaver extends IntentService {
     static void sendAnswer(Context context, String action, Intent request) {
         Intent answer = new Intent(action);
         answer.addCategory(Intent.CATEGORY_DEFAULT);
-        if (request.getExtras() != null)
-            answer.putExtras(request.getExtras());
+        answer.putExtras(request);
         LocalBroadcastManager.getInstance(context).sendBroadcast(answer);
     }
 }
