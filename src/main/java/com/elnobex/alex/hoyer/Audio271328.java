@@ -168,42 +168,42 @@ public class Audio271328 extends Activity
    * Plays the track: from the cache when it holds the file (or when no cache is bound, from the
    * URL), else once the download that it starts has finished.
    */
-  static void access$3300(Audio271328 paramAudio271328, AudioItem paramAudioItem, PlaylistTrack paramPlaylistTrack)
+  void playTrack(AudioItem paramAudioItem, PlaylistTrack paramPlaylistTrack)
   {
-    Intent localIntent = new Intent("com.elnobex.alex.hoyer.AudioService.action.PLAY", null, paramAudio271328, AudioService.class);
+    Intent localIntent = new Intent("com.elnobex.alex.hoyer.AudioService.action.PLAY", null, this, AudioService.class);
     localIntent.putExtra("com.elnobex.alex.hoyer.extra.FROM_URI", paramPlaylistTrack.file);
     localIntent.putExtra("com.elnobex.alex.hoyer.extra.AUDIO_CACHE_FILENAME", CACHE_FILENAME);
-    CacheControl localCacheControl = paramAudio271328.cache;
+    CacheControl localCacheControl = this.cache;
     if ((localCacheControl != null) && (!localCacheControl.isCached(paramPlaylistTrack.file)))
-      localCacheControl.download(paramPlaylistTrack.file, false, true, PendingIntent.getService(paramAudio271328,
+      localCacheControl.download(paramPlaylistTrack.file, false, true, PendingIntent.getService(this,
           paramPlaylistTrack.file.hashCode(), localIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     else
-      paramAudio271328.startService(localIntent);
+      startService(localIntent);
   }
 
   /**
    * Drops the old info dialog.
    */
-  static void access$5300(Audio271328 paramAudio271328)
+  void removeTrackInfoDialog()
   {
-    paramAudio271328.removeDialog(2);
+    removeDialog(2);
   }
 
   /**
    * Builds the info dialog's text from the info fields.
    */
-  static void access$5100(Audio271328 paramAudio271328)
+  void buildTrackInfoText()
   {
-    paramAudio271328.infoText = paramAudio271328.getString(R.string.track_info_text, paramAudio271328.infoArtist,
-        paramAudio271328.infoAlbum, paramAudio271328.infoGenre, paramAudio271328.infoDescription, paramAudio271328.infoComment);
+    this.infoText = getString(R.string.track_info_text, this.infoArtist, this.infoAlbum, this.infoGenre,
+        this.infoDescription, this.infoComment);
   }
 
   /**
    * Ends the loading state.
    */
-  static void access$5500(Audio271328 paramAudio271328)
+  void endTrackInfoLoading()
   {
-    paramAudio271328.infoItem = null;
+    this.infoItem = null;
   }
 
   /**

@@ -3,7 +3,7 @@ package com.elnobex.alex.hoyer;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows the error for 1 (Toast.LENGTH_LONG).
+ * Closes dialog 3 and shows the error as a long Toast.
  */
 final class AudioTrackErrorTask
   implements Runnable
@@ -19,6 +19,6 @@ final class AudioTrackErrorTask
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

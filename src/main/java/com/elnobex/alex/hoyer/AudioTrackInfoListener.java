@@ -19,7 +19,7 @@ final class AudioTrackInfoListener
   public final void onLoaded(TrackDetails paramTrackDetails)
   {
     this.activity.removeDialog(3);
-    Audio271328.access$5300(this.activity);
+    this.activity.removeTrackInfoDialog();
     this.activity.infoTitle = this.item.title;
     // With null details, artist, album and genre become empty strings. Title and description
     // always come from the item, and the comment is always cleared.
@@ -37,9 +37,9 @@ final class AudioTrackInfoListener
     }
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audio271328.access$5100(this.activity);
+    this.activity.buildTrackInfoText();
     this.activity.showTrackInfo = true;
-    Audio271328.access$5500(this.activity);
+    this.activity.endTrackInfoLoading();
     this.activity.showDialog(2);
   }
 }

@@ -18,21 +18,21 @@ final class AudioTrackListener
   @Override
   public final void onTrackSelected(PlaylistTrack paramPlaylistTrack)
   {
-    Audio271328.access$3300(this.activity, this.item, paramPlaylistTrack);
+    this.activity.playTrack(this.item, paramPlaylistTrack);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int errorCode)
   {
-    // Only error codes -3 and -1 store the message on the activity. Every other code is dropped
-    // silently.
-    switch (paramInt)
+    // Only NO_PLAYLIST and NOT_IN_PLAYLIST store the message on the activity. Every other code is
+    // dropped silently.
+    switch (errorCode)
     {
     default:
       return;
-    case -3:
-    case -1:
+    case TrackLookup.NO_PLAYLIST:
+    case TrackLookup.NOT_IN_PLAYLIST:
     }
-    this.activity.lastErrorMessage = paramString;
+    this.activity.lastErrorMessage = message;
   }
 }

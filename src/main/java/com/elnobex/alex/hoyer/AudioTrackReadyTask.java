@@ -20,15 +20,15 @@ final class AudioTrackReadyTask
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio271328.access$5300(this.activity);
-    Audio271328.access$5500(this.activity);
+    this.activity.removeTrackInfoDialog();
+    this.activity.endTrackInfoLoading();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audio271328.access$5100(this.activity);
+    this.activity.buildTrackInfoText();
     this.activity.showTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -14,7 +14,7 @@ final class TrackLookup
   {
     void onTrackSelected(PlaylistTrack paramPlaylistTrack);
 
-    void onError(String paramString, int paramInt);
+    void onError(String message, int errorCode);
   }
 
   static void find(Context paramContext, AudioItem paramAudioItem, TrackSelectionListener paramTrackSelectionListener)
