@@ -47,18 +47,17 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attribute indices: 0 holds the lock flags, 1 heightRatio, 2 matchParentId, 3 widthRatio.
 		// Both ratios default to 1.0. The array is recycled once all values are read.
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 holds the lock flags: 1 for width, 2 for height
-		widthLocked = (styledAttributes.getInt(0, 0) & 1) == 1;
+		// dimensionLock holds the lock flags: 1 for width, 2 for height
+		widthLocked = (styledAttributes.getInt(R.styleable.AspectRatioImageView_dimensionLock, 0) & 1) == 1;
 		// When both bits are set (value 3), width and height are both locked.
-		heightLocked = (styledAttributes.getInt(0, 0) & 2) == 2;
-		matchParentId = styledAttributes.getResourceId(2, View.NO_ID);
-		widthRatio = styledAttributes.getFloat(3, 1.000f);
-		heightRatio = styledAttributes.getFloat(1, 1.000f);
+		heightLocked = (styledAttributes.getInt(R.styleable.AspectRatioImageView_dimensionLock, 0) & 2) == 2;
+		matchParentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_matchParentId, View.NO_ID);
+		widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.000f);
+		heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.000f);
 		styledAttributes.recycle();
 	}
 
