@@ -51,34 +51,31 @@ public class Audio271328_PlaylistManager extends IntentService
    * gives age 7,200,000, so FRESH. A negative age counts as STALE when a limit is set. An empty or
    * failed file leaves the status at LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localObject = null;
+    Playlist localPlaylist = null;
     PlaylistStatus localPlaylistStatus;
     this.loader = new Playlist.PlaylistFile();
-    if (this.loader == null)
-      return localObject;
     try
     {
-      long l1 = System.currentTimeMillis();
-      this.loader.load(this, paramString);
+      long now = System.currentTimeMillis();
+      this.loader.load(this, filename);
       if ((!this.loader.isEmpty()) && (this.loader.saveState != Playlist.PlaylistFile.SaveState.FAILED))
       {
-        long l2 = l1 - this.loader.lastModifiedMillis;
-        if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+        long age = now - this.loader.lastModifiedMillis;
+        if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
         {
-          Playlist.PlaylistFile localPlaylistFile = this.loader;
-          localObject = new Playlist(localPlaylistFile, this, (byte) 0);
+          localPlaylist = new Playlist(this.loader, this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-          AudioService.onPlaylistLoaded(localObject);
+          AudioService.onPlaylistLoaded(localPlaylist);
         }
         else
         {
           setStatus(PlaylistStatus.STALE);
         }
       }
-      return localObject;
+      return localPlaylist;
     }
     catch (FileNotFoundException localFileNotFoundException)
     {
@@ -90,7 +87,7 @@ public class Audio271328_PlaylistManager extends IntentService
       localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
     }
     setStatus(localPlaylistStatus);
-    return localObject;
+    return localPlaylist;
   }
 
   /**
@@ -100,7 +97,7 @@ public class Audio271328_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.musicapp.Audio271328.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.example.musicapp.Audio271328.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
@@ -108,23 +105,21 @@ public class Audio271328_PlaylistManager extends IntentService
 
   /**
    * A null playlist or a null or empty filename skips writing and goes straight to ERROR_SAVING
-   * plus an error broadcast. Mode 0 (MODE_PRIVATE) overwrites an existing file.
+   * plus an error broadcast. MODE_PRIVATE overwrites an existing file.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist paramPlaylist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((paramPlaylist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       this.loader = new Playlist.PlaylistFile(paramPlaylist);
-      if (this.loader == null)
-        return;
       try
       {
         this.loader.saveState = Playlist.PlaylistFile.SaveState.WRITING;
         DataOutputStream localDataOutputStream = null;
         try
         {
-          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
+          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
           this.loader.write(localDataOutputStream);
           this.loader.saveState = Playlist.PlaylistFile.SaveState.WRITTEN;
         }
@@ -153,8 +148,8 @@ public class Audio271328_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.musicapp.Audio271328.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
@@ -164,7 +159,7 @@ public class Audio271328_PlaylistManager extends IntentService
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
@@ -174,7 +169,7 @@ public class Audio271328_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.musicapp.Audio271328.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.example.musicapp.Audio271328.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -189,16 +184,16 @@ public class Audio271328_PlaylistManager extends IntentService
   /**
    * Carries the current status name. Filename and playlist id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.example.musicapp.Audio271328.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (filename != null)
+      localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      localIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcastManager.sendBroadcast(localIntent);
   }
 
@@ -264,41 +259,34 @@ public class Audio271328_PlaylistManager extends IntentService
   {
     if (paramIntent != null)
     {
-      String str = paramIntent.getAction();
-      Object localObject3;
-      Object localObject4;
-      String str2;
-      boolean bool;
-      Object localObject2;
-      if ("com.example.musicapp.Audio271328.PlaylistManager.action.LOAD".equals(str))
+      String action = paramIntent.getAction();
+      if ("com.example.musicapp.Audio271328.PlaylistManager.action.LOAD".equals(action))
       {
         // LOADING is stored first so isLoadingOrExpanding reports true for the whole load.
         setStatus(PlaylistStatus.LOADING);
-        localObject4 = paramIntent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+        String filename = paramIntent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
         // Defaults to 86,400,000 ms (one day) when the extra is absent. createLoadIntent always
         // sets 0.
-        long l = paramIntent.getLongExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((localObject4 != null) && (!"".equals(localObject4)))
+        long maxAgeMillis = paramIntent.getLongExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist2 = loadPlaylist((String)localObject4, l);
+          Playlist localPlaylist2 = loadPlaylist(filename, maxAgeMillis);
           // Any of these checks reports CANCELLED_LOADING: the cancel flag, an empty loaded file,
           // or a cancelled expander.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isEmpty())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError((String)localObject4, null);
+            broadcastError(filename, null);
             return;
           }
           if (localPlaylist2 != null)
           {
-            if (localPlaylist2 == null)
-              return;
             Intent localIntent3 = new Intent();
             localIntent3.setAction("com.example.musicapp.Audio271328.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
+            localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is replaced before the broadcast is sent.
             currentPlaylist = localPlaylist2;
-            localIntent3.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", (String)localObject4);
+            localIntent3.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
             localIntent3.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
             this.broadcastManager.sendBroadcast(localIntent3);
             return;
@@ -307,17 +295,17 @@ public class Audio271328_PlaylistManager extends IntentService
           // reason.
           Intent localIntent2 = new Intent();
           localIntent2.setAction("com.example.musicapp.Audio271328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
           localIntent2.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", (String)localObject4);
+          localIntent2.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
           this.broadcastManager.sendBroadcast(localIntent2);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError((String)localObject4, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.example.musicapp.Audio271328.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.example.musicapp.Audio271328.PlaylistManager.action.EXPAND".equals(action))
       {
         // EXPAND works on currentPlaylist, so a load must have succeeded earlier.
         setStatus(PlaylistStatus.EXPANDING);
@@ -328,24 +316,24 @@ public class Audio271328_PlaylistManager extends IntentService
           broadcastError(null, null);
           return;
         }
-        localObject3 = localPlaylist1.id;
+        String playlistId = localPlaylist1.id;
         // A missing extra gives id 0, which getStringArray cannot resolve and throws
         // Resources.NotFoundException.
-        int i = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        str2 = paramIntent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+        int filesResId = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = paramIntent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String saveFilename = paramIntent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
         // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-        bool = (!"".equals(str2)) && (paramIntent.getBooleanExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-        localObject2 = null;
+        boolean saveAfterExpanding = (!"".equals(saveFilename)) && (paramIntent.getBooleanExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
           return;
         }
-        else if (localPlaylist1 != null)
+        else
         {
           Resources localResources = getResources();
           if (localResources != null)
@@ -353,15 +341,15 @@ public class Audio271328_PlaylistManager extends IntentService
             this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
+              String[] files = localResources.getStringArray(filesResId);
+              String[] titles = localResources.getStringArray(titlesResId);
+              String[] descriptions = localResources.getStringArray(descriptionsResId);
+              String[] trackTypes = localResources.getStringArray(trackTypesResId);
               this.expander.sourceType = localPlaylist1.sourceType;
               this.expander.sortOrder = localPlaylist1.sortOrder;
               this.expander.folder = localPlaylist1.folder;
               this.expander.stage = localPlaylist1.stage;
-              localObject2 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -369,44 +357,37 @@ public class Audio271328_PlaylistManager extends IntentService
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, (String)localObject3);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localObject2 != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded((Playlist)localObject2);
-          if (localObject2 == null)
-            return;
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           Intent localIntent1 = new Intent();
           localIntent1.setAction("com.example.musicapp.Audio271328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = (Playlist)localObject2;
-          localIntent1.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)localObject2).id);
+          localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = expandedPlaylist;
+          localIntent1.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
           this.broadcastManager.sendBroadcast(localIntent1);
-          if (bool)
-          {
-            savePlaylist((Playlist)localObject2, str2);
-            return;
-          }
+          if (saveAfterExpanding)
+            savePlaylist(expandedPlaylist, saveFilename);
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, (String)localObject3);
+        broadcastError(null, playlistId);
         return;
       }
-      if ("com.example.musicapp.Audio271328.PlaylistManager.action.SAVE".equals(str))
+      if ("com.example.musicapp.Audio271328.PlaylistManager.action.SAVE".equals(action))
       {
         // Saves whatever currentPlaylist holds. If it is null, savePlaylist reports ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
         Playlist localPlaylist3 = currentPlaylist;
-        localObject3 = localPlaylist3;
-        localObject4 = paramIntent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
-        savePlaylist((Playlist)localObject3, (String)localObject4);
+        String filename = paramIntent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+        savePlaylist(localPlaylist3, filename);
         return;
       }
       // CANCEL needs no work here, because onStartCommand already acted on it.
-      if ("com.example.musicapp.Audio271328.PlaylistManager.action.CANCEL".equals(str));
     }
   }
 

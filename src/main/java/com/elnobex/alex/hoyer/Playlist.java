@@ -35,7 +35,7 @@ final class Playlist
     this.tracks = Collections.unmodifiableList(paramTracks);
   }
 
-  Playlist(PlaylistFile paramPlaylistFile, Context paramContext, byte paramByte)
+  Playlist(PlaylistFile paramPlaylistFile, Context paramContext)
   {
     this(paramPlaylistFile.playlist.id, paramPlaylistFile.playlist.name,
         paramPlaylistFile.playlist.sourceType, paramPlaylistFile.playlist.sortOrder,
@@ -73,17 +73,17 @@ final class Playlist
       DataInputStream localDataInputStream = new DataInputStream(new BufferedInputStream(paramContext.openFileInput(paramString)));
       try
       {
-        String str1 = readText(localDataInputStream);
-        String str2 = readText(localDataInputStream);
-        int i = localDataInputStream.readInt();
-        int j = localDataInputStream.readInt();
-        String str3 = readText(localDataInputStream);
-        int k = localDataInputStream.readInt();
-        int m = localDataInputStream.readInt();
+        String id = readText(localDataInputStream);
+        String name = readText(localDataInputStream);
+        int sourceType = localDataInputStream.readInt();
+        int sortOrder = localDataInputStream.readInt();
+        String folder = readText(localDataInputStream);
+        int stage = localDataInputStream.readInt();
+        int trackCount = localDataInputStream.readInt();
         List<PlaylistTrack> localList = new ArrayList<PlaylistTrack>();
-        for (int n = 0; n < m; n++)
+        for (int i = 0; i < trackCount; i++)
           localList.add(new PlaylistTrack(readText(localDataInputStream), readText(localDataInputStream), readText(localDataInputStream), readText(localDataInputStream)));
-        this.playlist = new Playlist(str1, str2, i, j, str3, k, localList);
+        this.playlist = new Playlist(id, name, sourceType, sortOrder, folder, stage, localList);
       }
       finally
       {
