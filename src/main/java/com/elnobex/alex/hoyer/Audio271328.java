@@ -101,10 +101,10 @@ public class Audio271328 extends Activity
     localRecyclerView.setLayoutManager(new LinearLayoutManager(this));
     localRecyclerView.setAdapter(this.adapter);
 
-    String str = Audio271328_PlaylistManager.getActionPrefix() + "broadcast.";
-    IntentFilter localIntentFilter = new IntentFilter(str + "PLAYLIST_LOADED");
-    localIntentFilter.addAction(str + "PLAYLIST_EXPANDED");
-    localIntentFilter.addAction(str + "PLAYLIST_NOT_LOADED");
+    String broadcastPrefix = Audio271328_PlaylistManager.getActionPrefix() + "broadcast.";
+    IntentFilter localIntentFilter = new IntentFilter(broadcastPrefix + "PLAYLIST_LOADED");
+    localIntentFilter.addAction(broadcastPrefix + "PLAYLIST_EXPANDED");
+    localIntentFilter.addAction(broadcastPrefix + "PLAYLIST_NOT_LOADED");
     localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(this).registerReceiver(this.playlistReceiver, localIntentFilter);
     startService(Audio271328_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
@@ -219,7 +219,7 @@ public class Audio271328 extends Activity
       runOnUiThread(new AudioTrackReadyTask(this, paramAudioItem));
       return;
     }
-    final String str = this.cache.getPath(paramAudioItem.file);
+    final String path = this.cache.getPath(paramAudioItem.file);
     final AudioLoadListener localAudioLoadListener = new AudioTrackInfoListener(this, paramAudioItem);
     new Thread(new Runnable()
     {
@@ -230,12 +230,12 @@ public class Audio271328 extends Activity
         MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
         try
         {
-          localMediaMetadataRetriever.setDataSource(str);
-          String str1 = localMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-          String str2 = localMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-          String str3 = localMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-          final TrackDetails localTrackDetails = (str1 == null) && (str2 == null) && (str3 == null) ? null
-              : new TrackDetails(str1 != null ? str1 : "", str2 != null ? str2 : "", str3 != null ? str3 : "");
+          localMediaMetadataRetriever.setDataSource(path);
+          String artist = localMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+          String album = localMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+          String genre = localMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+          final TrackDetails localTrackDetails = (artist == null) && (album == null) && (genre == null) ? null
+              : new TrackDetails(artist != null ? artist : "", album != null ? album : "", genre != null ? genre : "");
           localRunnable = new Runnable()
           {
             @Override
