@@ -370,16 +370,14 @@ public class AudioCacheService extends Service
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null)
                             {
-                                if (map != null) {
-                                    map.deleteListener = service.mapListener;
-                                    map.statusListener = service.statusListener;
-                                    if (map != service.cacheMap && service.cacheMap != null)
-                                        map.mergeFrom(service.cacheMap);
-                                    service.cacheMap = map;
-                                    // Registered under currentFile so that lookups by the current
-                                    // name return the merged map.
-                                    putCacheMap(service.currentFile, service.cacheMap);
-                                }
+                                map.deleteListener = service.mapListener;
+                                map.statusListener = service.statusListener;
+                                if (map != service.cacheMap && service.cacheMap != null)
+                                    map.mergeFrom(service.cacheMap);
+                                service.cacheMap = map;
+                                // Registered under currentFile so that lookups by the current
+                                // name return the merged map.
+                                putCacheMap(service.currentFile, service.cacheMap);
 
                                 File file = service.getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
@@ -501,12 +499,10 @@ public class AudioCacheService extends Service
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheMaps != null) {
-            if (map != null)
-                cacheMaps.put(filename, map);
-            else
-                cacheMaps.remove(filename);
-        }
+        if (map != null)
+            cacheMaps.put(filename, map);
+        else
+            cacheMaps.remove(filename);
     }
 
     public static AudioCacheMap getCacheMap(String filename) {
@@ -592,7 +588,7 @@ public class AudioCacheService extends Service
                         // A cancelled PendingIntent is skipped silently, and the download still
                         // completes below.
                         if (intent.getBooleanExtra("com.elnobex.alex.hoyer.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.elnobex.alex.hoyer.extra.AUTOPLAY_INTENT"
                             );
                             if (autoplayIntent != null) {
@@ -784,7 +780,7 @@ public class AudioCacheService extends Service
                     String path = intent.getStringExtra("com.elnobex.alex.hoyer.extra.PATH");
 
                     if (intent.getBooleanExtra("com.elnobex.alex.hoyer.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                             "com.elnobex.alex.hoyer.extra.AUTOPLAY_INTENT"
                         );
                         if (autoplayIntent != null) {
@@ -1029,7 +1025,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFile);
         }
     }
@@ -1162,9 +1157,7 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1174,10 +1167,8 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -1188,10 +1179,8 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -1201,9 +1190,7 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1290,7 +1277,7 @@ public class AudioCacheService extends Service
             boolean overwrite = intent.getBooleanExtra("com.elnobex.alex.hoyer.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.elnobex.alex.hoyer.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                (PendingIntent) intent.getParcelableExtra("com.elnobex.alex.hoyer.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.elnobex.alex.hoyer.extra.AUTOPLAY_INTENT");
 
             download(url, overwrite, autoplay, autoplayIntent);
 
