@@ -339,18 +339,15 @@ public class Audio271328_PlaylistManager extends IntentService
           if (localResources != null)
           {
             this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
-            if (this.expander != null)
-            {
-              String[] files = localResources.getStringArray(filesResId);
-              String[] titles = localResources.getStringArray(titlesResId);
-              String[] descriptions = localResources.getStringArray(descriptionsResId);
-              String[] trackTypes = localResources.getStringArray(trackTypesResId);
-              this.expander.sourceType = localPlaylist1.sourceType;
-              this.expander.sortOrder = localPlaylist1.sortOrder;
-              this.expander.folder = localPlaylist1.folder;
-              this.expander.stage = localPlaylist1.stage;
-              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-            }
+            String[] files = localResources.getStringArray(filesResId);
+            String[] titles = localResources.getStringArray(titlesResId);
+            String[] descriptions = localResources.getStringArray(descriptionsResId);
+            String[] trackTypes = localResources.getStringArray(trackTypesResId);
+            this.expander.sourceType = localPlaylist1.sourceType;
+            this.expander.sortOrder = localPlaylist1.sortOrder;
+            this.expander.folder = localPlaylist1.folder;
+            this.expander.stage = localPlaylist1.stage;
+            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
         // A cancel during the build wins over any result it produced.
