@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -265,9 +266,8 @@ public class Audio271328_PlaylistManager extends IntentService
         // LOADING is stored first so isLoadingOrExpanding reports true for the whole load.
         setStatus(PlaylistStatus.LOADING);
         String filename = paramIntent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
-        // Defaults to 86,400,000 ms (one day) when the extra is absent. createLoadIntent always
-        // sets 0.
-        long maxAgeMillis = paramIntent.getLongExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // Defaults to one day when the extra is absent. createLoadIntent always sets 0.
+        long maxAgeMillis = paramIntent.getLongExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename)))
         {
           Playlist localPlaylist2 = loadPlaylist(filename, maxAgeMillis);
