@@ -66,7 +66,7 @@ public class Audio271328_PlaylistManager extends IntentService
         long age = now - this.loader.lastModifiedMillis;
         if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
         {
-          localPlaylist = new Playlist(this.loader, this);
+          localPlaylist = new Playlist(this.loader);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(localPlaylist);

@@ -35,7 +35,7 @@ final class Playlist
     this.tracks = Collections.unmodifiableList(paramTracks);
   }
 
-  Playlist(PlaylistFile paramPlaylistFile, Context paramContext)
+  Playlist(PlaylistFile paramPlaylistFile)
   {
     this(paramPlaylistFile.playlist.id, paramPlaylistFile.playlist.name,
         paramPlaylistFile.playlist.sourceType, paramPlaylistFile.playlist.sortOrder,
